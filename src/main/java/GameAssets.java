@@ -237,7 +237,7 @@ public final class GameAssets {
 	}
 
 	public static final void handleInput() {
-		if (GameCanvas.isKeyReleased(GameCanvas.keyGroupUp)) {
+		if (GameCanvas.isAnyKeyDown(GameCanvas.keyGroupUp)) {
 			if (GameAssets.cursorIndex > 3) {
 				GameAssets.cursorIndex -= 2;
 				GameAssets.selection--;
@@ -247,7 +247,7 @@ public final class GameAssets {
 				PuzzleGame.textScroll += GameAssets.font.getLineSpacing();
 			}
 		}
-		else if (GameCanvas.isKeyReleased(GameCanvas.keyGroupDown)) {
+		else if (GameCanvas.isAnyKeyDown(GameCanvas.keyGroupDown)) {
 			if (PuzzleGame.canScrollDown) {
 				System.out.println("down");
 				PuzzleGame.textScroll -= GameAssets.font.getLineSpacing();
@@ -309,7 +309,7 @@ public final class GameAssets {
 				}
 			}
 		}
-		if ((GameCanvas.isKeyReleased(GameCanvas.keyGroupFire)) || (GameCanvas.isKeyDown(12))) {
+		if ((GameCanvas.isAnyKeyDown(GameCanvas.keyGroupFire)) || (GameCanvas.isKeyDown(12))) {
 			switch (GameAssets.screenId) {
 			case 2:
 				GameAssets.menuState = 1;
@@ -422,28 +422,28 @@ public final class GameAssets {
 			if (GameAssets.screenId == 14)
 				byteVal = 1 + GameAssets.selection;
 			PuzzleGame.level = (byte)byteVal;
-			PuzzleGame.loopActive = false;
+			PuzzleGame.sceneRunning = false;
 			PuzzleGame.setScreen(3, 3, false);
 			GameAssets.saveRecord();
 			break;
 		}
 		case 111:
-			PuzzleGame.loopActive = false;
+			PuzzleGame.sceneRunning = false;
 			PuzzleGame.setScreen(3, 3, false);
 			break;
 		case 112:
-			PuzzleGame.loopActive = false;
+			PuzzleGame.sceneRunning = false;
 			break;
 		case 113:
 			PuzzleGame.resumeGame();
-			PuzzleGame.loopActive = false;
+			PuzzleGame.sceneRunning = false;
 			break;
 		case 103:
 			if (GameAssets.screenId == 6) {
 				PuzzleGame.restartGame();
 			}
 			else {
-				PuzzleGame.loopActive = false;
+				PuzzleGame.sceneRunning = false;
 				PuzzleGame.running = false;
 			}
 			break;

@@ -89,7 +89,7 @@ extends Canvas implements Runnable {
         System.gc();
         m_visible = false;
         if(PuzzleGame.nextScene == 3) {
-            PuzzleGame.startGameMode();
+            PuzzleGame.pauseGame();
             clearKeyStates(keyGroupLeft);
             clearKeyStates(keyGroupUp);
             clearKeyStates(keyGroupDown);
@@ -189,16 +189,16 @@ extends Canvas implements Runnable {
         releasedKeys = 0;
         pressedKeys = 0;
         if(isAnyKeyDown(keyGroupUp)) {
-            clearKeyStates(keyGroupLeft);
-        }
-        if(isAnyKeyDown(keyGroupLeft)) {
-            clearKeyStates(keyGroupUp);
-        }
-        if(isAnyKeyDown(keyGroupRight)) {
             clearKeyStates(keyGroupDown);
         }
         if(isAnyKeyDown(keyGroupDown)) {
+            clearKeyStates(keyGroupUp);
+        }
+        if(isAnyKeyDown(keyGroupLeft)) {
             clearKeyStates(keyGroupRight);
+        }
+        if(isAnyKeyDown(keyGroupRight)) {
+            clearKeyStates(keyGroupLeft);
         }
     }
 
@@ -233,13 +233,13 @@ extends Canvas implements Runnable {
     public static final int keyGroupUp[] = {
         1, 2, 3, 15
     };
-    public static final int keyGroupLeft[] = {
+    public static final int keyGroupDown[] = {
         7, 8, 9, 16
     };
-    public static final int keyGroupRight[] = {
+    public static final int keyGroupLeft[] = {
         1, 4, 7, 17
     };
-    public static final int keyGroupDown[] = {
+    public static final int keyGroupRight[] = {
         3, 6, 9, 18
     };
     public static final int keyGroupFire[] = {

@@ -2596,7 +2596,7 @@ public final class PuzzleGame {
     }
 
     public static final void runLoop() {
-        gameThread = Incadia.game;
+        gameThread = Incadia.s_gameCanvas;
         running = true;
         setScreen(0, 0, false);
         while (true) {
@@ -2628,7 +2628,7 @@ public final class PuzzleGame {
                         loadingWidth = loadingImage.getWidth();
                     } else {
                         setScreen(6, 6, false);
-                        gameThread.running = false;
+                        gameThread.m_running = false;
                         while (thread.isAlive()) {
                         }
                         loadingImage = null;
@@ -2646,7 +2646,7 @@ public final class PuzzleGame {
 
                     long menuTime = System.currentTimeMillis() + 1000L;
                     setScreen(-1, 1, true);
-                    while (gameThread.currentTime < menuTime) {
+                    while (gameThread.m_currentTime < menuTime) {
                         gameThread.waitForNextFrame();
                         gameThread.refresh();
                     }
@@ -2673,7 +2673,7 @@ public final class PuzzleGame {
                     lifeCount = (byte) GameAssets.unlockFlag;
 
                     while (sceneRunning) {
-                        if (GameCanvas.visible) {
+                        if (GameCanvas.m_visible) {
                             gameThread.waitForNextFrame();
                             GameCanvas.updateKeys();
                             GameAssets.playPending();
@@ -2694,7 +2694,7 @@ public final class PuzzleGame {
                     startGame();
                     do {
                         try {
-                            if (!GameCanvas.visible) {
+                            if (!GameCanvas.m_visible) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (Exception e) {
@@ -2733,10 +2733,10 @@ public final class PuzzleGame {
                 case 4: // Timed screen, skippable
                     long timeOut = System.currentTimeMillis() + 6000L;
                     drawEnabled = true;
-                    while (gameThread.currentTime < timeOut) {
+                    while (gameThread.m_currentTime < timeOut) {
                         gameThread.waitForNextFrame();
                         gameThread.refresh();
-                        if (GameCanvas.isKeyReleased(GameCanvas.keyGroupFire)) {
+                        if (GameCanvas.isAnyKeyDown(GameCanvas.keyGroupFire)) {
                             timeOut -= 3000L;
                         }
                     }
@@ -2751,7 +2751,7 @@ public final class PuzzleGame {
                     }
                     long transition = System.currentTimeMillis() + 1000L;
                     setScreen(-1, 6, true);
-                    while (gameThread.currentTime < transition) {
+                    while (gameThread.m_currentTime < transition) {
                         gameThread.waitForNextFrame();
                         gameThread.refresh();
                     }
@@ -2768,7 +2768,7 @@ public final class PuzzleGame {
                     }
                     long gameOverTimer = System.currentTimeMillis() + 1000L;
                     setScreen(-1, 7, true);
-                    while (gameThread.currentTime < gameOverTimer) {
+                    while (gameThread.m_currentTime < gameOverTimer) {
                         gameThread.waitForNextFrame();
                         gameThread.refresh();
                     }
