@@ -1,0 +1,143 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real Incadia MIDlet in MicroEmulator's headless mode, in this JVM.
+ * The game's classes come from MicroEmulator's own class loader, so their
+ * static state is read and set by reflection, and keys go through the canvas.
+ */
+public class GameRunner {
+
+    // Siemens key codes, as GameCanvas.mapKey reads them
+    public static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
+
+    public final MIDlet midlet;
+    private final ClassLoader loader;
+
+    public GameRunner() throws Exception {
+        Headless.main(new String[] {"--appclasspath", "target/classes", "Incadia"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
+        waitFor("main menu", () -> getInt("PuzzleGame", "nextScene") == 2 && getBool("PuzzleGame", "sceneRunning"));
+        // without an audio device the host cannot open the WAV players, and each queued sound would reload them
+        set("GameAssets", "soundOn", 1);
+    }
+
+    public Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, loader);
+    }
+
+    private Field field(String type, String name) throws Exception {
+        Field f = type(type).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    public Object get(String type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    public int getInt(String type, String name) throws Exception {
+        return ((Number) get(type, name)).intValue();
+    }
+
+    public boolean getBool(String type, String name) throws Exception {
+        return (Boolean) get(type, name);
+    }
+
+    /** Sets a static field, converting the number to the field's own type. */
+    public void set(String type, String name, Object value) throws Exception {
+        Field f = field(type, name);
+        Class<?> t = f.getType();
+        if (value instanceof Integer && t == byte.class) value = (byte) (int) (Integer) value;
+        if (value instanceof Integer && t == short.class) value = (short) (int) (Integer) value;
+        f.set(null, value);
+    }
+
+    public Object call(String type, String name, Object... args) throws Exception {
+        for (Method m : type(type).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(type + "." + name);
+    }
+
+    public int[][] cells() throws Exception {
+        return (int[][]) get("PuzzleGame", "cells");
+    }
+
+    /** Presses and holds a key for a few frames, then releases it, through the host's display. */
+    public void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(100);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    public void press(int... keyCodes) throws Exception {
+        for (int k : keyCodes) press(k);
+    }
+
+    public int frame() throws Exception {
+        return getInt("GameCanvas", "frameCount");
+    }
+
+    /** Waits until the game loop has run the given number of frames. */
+    public void frames(int n) throws Exception {
+        int end = frame() + n;
+        waitFor(n + " frames", () -> frame() >= end);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(10);
+        }
+    }
+
+    /** From the main menu: Play > Classic > difficulty (0 = Easy) > Start, then past the intro panel. */
+    public void startClassic(int difficulty) throws Exception {
+        press(SELECT, SELECT);
+        for (int i = 0; i < difficulty; i++) press(DOWN);
+        press(SELECT, SELECT);
+        waitFor("intro panel", () -> getInt("PuzzleGame", "nextScene") == 3 && getInt("PuzzleGame", "state") == 1);
+        press(SELECT);
+        waitFor("play", () -> getInt("PuzzleGame", "state") == 0);
+    }
+
+    /** Freezes play, empties the board and sets cells by index/value pairs (index 0 is bottom left, +8 is one row up). */
+    public void board(int... indexValue) throws Exception {
+        set("PuzzleGame", "paused", true);
+        frames(2);
+        byte[] states = (byte[]) get("PuzzleGame", "cellStates");
+        call("PuzzleGame", "resetBoard");
+        for (int i = 0; i < states.length; i++) states[i] = 0;
+        for (int i = 0; i < indexValue.length; i += 2) cells()[indexValue[i]][9] = indexValue[i + 1];
+    }
+
+    public void resume() throws Exception {
+        set("PuzzleGame", "paused", false);
+    }
+
+    /** Ends the game loop the way Quit does and waits for the MIDlet to finish. */
+    public void stop() throws Exception {
+        if (get("Incadia", "s_gameCanvas") == null) return;
+        set("PuzzleGame", "running", false);
+        set("PuzzleGame", "sceneRunning", false);
+        waitFor("MIDlet end", () -> get("Incadia", "s_gameCanvas") == null);
+    }
+}
