@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -19,12 +20,18 @@ public class GameRunner {
 
     public final MIDlet midlet;
     private final ClassLoader loader;
+    private Thread gameThread;
 
     public GameRunner() throws Exception {
         Headless.main(new String[] {"--appclasspath", "target/classes", "Incadia"});
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
         waitFor("main menu", () -> getInt("PuzzleGame", "nextScene") == 2 && getBool("PuzzleGame", "sceneRunning"));
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement e : thread.getValue()) {
+                if (e.getClassName().equals("Incadia")) gameThread = thread.getKey();
+            }
+        }
         // without an audio device the host cannot open the WAV players, and each queued sound would reload them
         set("GameAssets", "soundOn", 1);
     }
@@ -133,11 +140,11 @@ public class GameRunner {
         set("PuzzleGame", "paused", false);
     }
 
-    /** Ends the game loop the way Quit does and waits for the MIDlet to finish. */
+    /** Ends the game loop the way Quit does and waits until the host has destroyed the MIDlet. */
     public void stop() throws Exception {
-        if (get("Incadia", "s_gameCanvas") == null) return;
         set("PuzzleGame", "running", false);
         set("PuzzleGame", "sceneRunning", false);
-        waitFor("MIDlet end", () -> get("Incadia", "s_gameCanvas") == null);
+        gameThread.join(20000);
+        if (gameThread.isAlive()) throw new AssertionError("the MIDlet did not end");
     }
 }
