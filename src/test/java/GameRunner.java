@@ -7,22 +7,25 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.junit.rules.ExternalResource;
 
 /**
  * Runs the real Incadia MIDlet in MicroEmulator's headless mode, in this JVM.
  * The game's classes come from MicroEmulator's own class loader, so their
  * static state is read and set by reflection, and keys go through the canvas.
  */
-public class GameRunner {
+public class GameRunner extends ExternalResource {
 
     // Siemens key codes, as GameCanvas.mapKey reads them
     public static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, SELECT = -26, SOFT_LEFT = -1, SOFT_RIGHT = -4;
 
-    public final MIDlet midlet;
-    private final ClassLoader loader;
+    public MIDlet midlet;
+    private ClassLoader loader;
     private Thread gameThread;
 
-    public GameRunner() throws Exception {
+    /** Starts the MIDlet and waits for its main menu. */
+    @Override
+    protected void before() throws Exception {
         Headless.main(new String[] {"--appclasspath", "target/classes", "Incadia"});
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
@@ -75,6 +78,10 @@ public class GameRunner {
             }
         }
         throw new NoSuchMethodException(type + "." + name);
+    }
+
+    public int score() throws Exception {
+        return getInt("PuzzleGame", "score");
     }
 
     public int[][] cells() throws Exception {
@@ -141,10 +148,15 @@ public class GameRunner {
     }
 
     /** Ends the game loop the way Quit does and waits until the host has destroyed the MIDlet. */
-    public void stop() throws Exception {
-        set("PuzzleGame", "running", false);
-        set("PuzzleGame", "sceneRunning", false);
-        gameThread.join(20000);
+    @Override
+    protected void after() {
+        try {
+            set("PuzzleGame", "running", false);
+            set("PuzzleGame", "sceneRunning", false);
+            gameThread.join(20000);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         if (gameThread.isAlive()) throw new AssertionError("the MIDlet did not end");
     }
 }

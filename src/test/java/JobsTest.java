@@ -9,8 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** One test for each job the game does, run as MicroEmulator runs it. */
@@ -19,17 +18,8 @@ public class JobsTest {
     private static final int UP = GameRunner.UP, DOWN = GameRunner.DOWN, LEFT = GameRunner.LEFT, RIGHT = GameRunner.RIGHT,
             SELECT = GameRunner.SELECT, SOFT_LEFT = GameRunner.SOFT_LEFT, SOFT_RIGHT = GameRunner.SOFT_RIGHT;
 
-    private GameRunner game;
-
-    @Before
-    public void start() throws Exception {
-        game = new GameRunner();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+    @Rule
+    public final GameRunner game = new GameRunner();
 
     private int menu() throws Exception {
         return game.getInt("GameAssets", "screenId");
@@ -37,10 +27,6 @@ public class JobsTest {
 
     private int selection() throws Exception {
         return game.getInt("GameAssets", "selection");
-    }
-
-    private int score() throws Exception {
-        return game.getInt("PuzzleGame", "score");
     }
 
     private void waitForMenu() throws Exception {
@@ -153,10 +139,10 @@ public class JobsTest {
         int[][] lines = {{0, 1, 1, 1, 2, 1}, {0, 2, 8, 2, 16, 2}, {0, 3, 1, 4, 2, 5, 9, 3, 10, 4, 18, 3}};
         for (int[] line : lines) {
             game.board(line);
-            int before = score();
+            int before = game.score();
             game.resume();
             game.waitFor("cleared", () -> game.cells()[0][9] == 0);
-            assertTrue(score() >= before + 10);
+            assertTrue(game.score() >= before + 10);
         }
 
         game.board(90, 2);
@@ -181,7 +167,7 @@ public class JobsTest {
         game.board(0, 1, 1, 1, 2, 1);
         int before = game.getInt("PuzzleGame", "movesLeft");
         game.resume();
-        game.waitFor("match", () -> score() > 0);
+        game.waitFor("match", () -> game.score() > 0);
         assertTrue(game.getInt("PuzzleGame", "movesLeft") >= before + 3);
 
         game.set("PuzzleGame", "score", 900);

@@ -6,28 +6,14 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The rules the jobs rest on, where a fault would hide from the job tests. */
 public class RulesTest {
 
-    private GameRunner game;
-
-    @Before
-    public void start() throws Exception {
-        game = new GameRunner();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
-    private int score() throws Exception {
-        return game.getInt("PuzzleGame", "score");
-    }
+    @Rule
+    public final GameRunner game = new GameRunner();
 
     @Test
     public void specialBlocksMatchTheirColourButStonesLockedAndEmptyCellsNever() throws Exception {
@@ -36,14 +22,14 @@ public class RulesTest {
             game.board(0, 1, 1, middle, 2, 1);
             game.resume();
             game.frames(5);
-            assertEquals("value " + middle, 0, score());
+            assertEquals("value " + middle, 0, game.score());
             assertEquals(1, game.cells()[0][9]);
         }
         for (int middle : new int[] {200, 301, 401, 501, 901}) {
             game.board(0, 1, 1, middle, 2, 1);
-            int before = score();
+            int before = game.score();
             game.resume();
-            game.waitFor("match with " + middle, () -> score() >= before + 10);
+            game.waitFor("match with " + middle, () -> game.score() >= before + 10);
         }
     }
 
@@ -56,7 +42,7 @@ public class RulesTest {
         game.resume();
         game.waitFor("stage result", () -> game.getInt("PuzzleGame", "state") == 2);
         game.frames(2);
-        assertEquals(4 * 250 + 95 * 10, score());
+        assertEquals(4 * 250 + 95 * 10, game.score());
         game.press(GameRunner.SELECT);
         game.waitFor("level reached panel", () -> game.getInt("PuzzleGame", "state") == 6);
         assertEquals(5, game.getInt("PuzzleGame", "level"));
