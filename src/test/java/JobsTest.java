@@ -39,7 +39,8 @@ public class JobsTest {
         assertEquals(0, menu());
         assertEquals("Play", ((String[]) game.get("GameAssets", "texts"))[1]);
         assertNotNull(game.get("GameAssets", "font"));
-        assertNotNull(((Object[]) game.get("GameAssets", "images"))[0]);
+        // each splash screen loads its share of the images
+        for (Object image : (Object[]) game.get("GameAssets", "images")) assertNotNull(image);
     }
 
     @Test
