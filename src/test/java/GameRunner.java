@@ -12,7 +12,7 @@ import org.junit.rules.ExternalResource;
 /**
  * Runs the real Incadia MIDlet in MicroEmulator's headless mode, in this JVM.
  * The game's classes come from MicroEmulator's own class loader, so their
- * static state is read and set by reflection, and keys go through the canvas.
+ * static state is read and set by reflection; keys go through the host's display.
  */
 public class GameRunner extends ExternalResource {
 
@@ -39,7 +39,7 @@ public class GameRunner extends ExternalResource {
         set("GameAssets", "soundOn", 1);
     }
 
-    public Class<?> type(String name) throws Exception {
+    private Class<?> type(String name) throws Exception {
         return Class.forName(name, true, loader);
     }
 
