@@ -123,11 +123,9 @@ public class GameRunner extends ExternalResource {
         }
     }
 
-    /** From the main menu: Play > Classic > difficulty (0 = Easy) > Start, then past the intro panel. */
-    public void startClassic(int difficulty) throws Exception {
-        press(SELECT, SELECT);
-        for (int i = 0; i < difficulty; i++) press(DOWN);
-        press(SELECT, SELECT);
+    /** From the main menu: Play > Classic > Easy > Start, then past the intro panel. */
+    public void startClassic() throws Exception {
+        press(SELECT, SELECT, SELECT, SELECT);
         waitFor("intro panel", () -> getInt("PuzzleGame", "nextScene") == 3 && getInt("PuzzleGame", "state") == 1);
         press(SELECT);
         waitFor("play", () -> getInt("PuzzleGame", "state") == 0);

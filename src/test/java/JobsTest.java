@@ -102,7 +102,7 @@ public class JobsTest {
 
     @Test
     public void finishedClassicScoreEntersHighScoresInOrderAndIsSaved() throws Exception {
-        game.startClassic(0);
+        game.startClassic();
         game.set("PuzzleGame", "score", 775);
         game.board(88, 1);
         game.resume();
@@ -117,7 +117,7 @@ public class JobsTest {
 
     @Test
     public void classicPieceMovesTurnsDropsMatchesAndEndsAtTheTop() throws Exception {
-        game.startClassic(0);
+        game.startClassic();
         game.board();
         int[][] piece = (int[][]) game.get("PuzzleGame", "playerPieces");
         for (int i = 0; i < 3; i++) piece[i][9] = i + 1;
@@ -201,7 +201,7 @@ public class JobsTest {
 
     @Test
     public void pauseMenuContinuesQuitsAndOpensWhenTheCanvasIsHidden() throws Exception {
-        game.startClassic(0);
+        game.startClassic();
         game.press(SOFT_LEFT);
         assertTrue(game.getBool("PuzzleGame", "paused"));
         assertEquals(6, menu());
@@ -220,7 +220,7 @@ public class JobsTest {
 
     @Test
     public void nineEightSevenStackWinsAFlagAndShowsTheBonusScreen() throws Exception {
-        game.startClassic(0);
+        game.startClassic();
         game.set("PuzzleGame", "level", 3);
         game.set("PuzzleGame", "bonusStage", 3);
         game.board(0, 9, 8, 8, 16, 7);
@@ -235,7 +235,7 @@ public class JobsTest {
 
     @Test
     public void eventSoundIsQueuedAndStartedOnlyWithSoundOn() throws Exception {
-        game.startClassic(0);
+        game.startClassic();
         List<String> calls = new ArrayList<>();
         Player player = (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
                 (proxy, method, args) -> {

@@ -17,7 +17,7 @@ public class RulesTest {
 
     @Test
     public void specialBlocksMatchTheirColourButStonesLockedAndEmptyCellsNever() throws Exception {
-        game.startClassic(0);
+        game.startClassic();
         for (int middle : new int[] {600, 1000, 0}) {
             game.board(0, 1, 1, middle, 2, 1);
             game.resume();
@@ -35,7 +35,7 @@ public class RulesTest {
 
     @Test
     public void finishingLevelFourScoresTheStageAndUnlocksLevelFive() throws Exception {
-        game.startClassic(0);
+        game.startClassic();
         game.board(0, 1);
         game.set("PuzzleGame", "level", 4);
         game.set("PuzzleGame", "remaining", 0);
