@@ -989,6 +989,7 @@ public final class GameAssets {
 			GameAssets.wrapText(GameAssets.texts[GameAssets.screenTable[GameAssets.screenId][2]], GameAssets.font, GameAssets.scrollLimit);
 			GameAssets.cursorIndex = -1;
 			GameAssets.selection = -1;
+			PuzzleGame.textScroll = 0;
 		} else {
 			GameAssets.cursorIndex = 3;
 			GameAssets.selection = 0;

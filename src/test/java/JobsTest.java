@@ -93,11 +93,12 @@ public class JobsTest {
         assertTrue(game.getInt("PuzzleGame", "textScroll") < 0);
         game.press(UP);
         assertEquals(0, game.getInt("PuzzleGame", "textScroll"));
-        game.press(SOFT_RIGHT, SOFT_RIGHT);
+        game.press(DOWN, SOFT_RIGHT, SOFT_RIGHT);
         assertEquals(10, menu());
         game.press(DOWN, SELECT);
         assertEquals(2, menu());
         assertEquals(201, game.getInt("GameAssets", "screenKind"));
+        assertEquals(0, game.getInt("PuzzleGame", "textScroll"));
     }
 
     @Test
@@ -214,6 +215,7 @@ public class JobsTest {
         display.setCurrent(new Form("call"));
         game.waitFor("pause", () -> game.getBool("PuzzleGame", "paused"));
         display.setCurrent(canvas);
+        game.waitFor("canvas shown", () -> game.getBool("GameCanvas", "m_visible"));
         game.press(DOWN, DOWN, SELECT);
         waitForMenu();
     }
