@@ -73,6 +73,11 @@ public final class BitmapFont {
         int l;
         for(l = s.length(); i < l;) {
             m_char = s.charAt(i);
+            if(i == l - 1) {
+                start = end;
+                end = i + 1;
+                m_char = ' ';
+            } else
             if(m_char == '|') {
                 start = end;
                 end = i;

@@ -2,9 +2,13 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,6 +101,12 @@ public class RulesTest {
             assertTrue(line, width < 40);
         }
         assertEquals(text.replace('|', ' '), String.join(" ", lines).trim());
+
+        // a last line with no separator after it is drawn and counted too
+        Graphics g = Image.createImage(132, 176).getGraphics();
+        Method drawLines = font.getClass().getMethod("drawLines", Graphics.class, String.class, int.class, int.class, int.class, int.class, int.class);
+        int step = (Integer) font.getClass().getMethod("getLineSpacing").invoke(font) + 2;
+        assertEquals(10 + 2 * step, drawLines.invoke(font, g, "in a row|of one colour", 0, 10, 90, 0, 176));
     }
 
     @Test
