@@ -1026,6 +1026,10 @@ public final class GameAssets {
 	public static final void loadSounds() 
     {	
        System.out.println("Load Sounds");
+	   for (int i = 0; (players != null) && (i < players.length); i++) {
+		 if (players[i] != null)
+			players[i].close();
+	   }
 	   players = new Player[ GameAssets.soundFiles.length ];
 	   for (int i = 0; i < GameAssets.soundFiles.length; i++) {
 		 byte typeIndex;

@@ -255,6 +255,14 @@ public class JobsTest {
         game.press(UP);
         assertFalse(calls.contains("start"));
         assertEquals(-1, game.getInt("GameAssets", "playingSound"));
+
+        // a queued sound whose player failed to load reloads them all, closing the old ones
+        Object[] players = (Object[]) game.get("GameAssets", "players");
+        players[4] = player;
+        players[0] = null;
+        game.set("GameAssets", "playingSound", 0);
+        game.waitFor("old players closed", () -> calls.contains("close"));
+        game.set("GameAssets", "playingSound", -1);
     }
 
     @Test
