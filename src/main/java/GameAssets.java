@@ -116,6 +116,10 @@ public final class GameAssets {
 			if (stream != null) {
 				System.out.println("Found ok : " + candidates[i]);
 				found = candidates[i];
+				try {
+					stream.close();
+				} catch (Exception e) {
+				}
 				return found;
 			}
 		}
