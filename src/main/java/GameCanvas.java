@@ -94,6 +94,7 @@ extends Canvas implements Runnable {
             clearKeyStates(keyGroupUp);
             clearKeyStates(keyGroupDown);
             clearKeyStates(keyGroupRight);
+            clearKeyStates(keyGroupFire);
         }
     }
 
@@ -171,23 +172,25 @@ extends Canvas implements Runnable {
     }
 
     protected static final void updateKeys() {
-        int i = 1;
-        for(int j = 0; j < 23; j++) {
-            if((releasedKeys & i) != 0) {
-                keyStates[j] = 0;
-            } else {
-                if((keyStates[j] & 2) != 0) {
-                    keyStates[j] = 4;
+        synchronized(Incadia.s_gameCanvas) {
+            int i = 1;
+            for(int j = 0; j < 23; j++) {
+                if((releasedKeys & i) != 0) {
+                    keyStates[j] = 0;
+                } else {
+                    if((keyStates[j] & 2) != 0) {
+                        keyStates[j] = 4;
+                    }
+                    if((pressedKeys & i) != 0 && (keyStates[j] & 4) == 0) {
+                        keyStates[j] = 6;
+                    }
                 }
-                if((pressedKeys & i) != 0 && (keyStates[j] & 4) == 0) {
-                    keyStates[j] = 6;
-                }
+                i <<= 1;
             }
-            i <<= 1;
-        }
 
-        releasedKeys = 0;
-        pressedKeys = 0;
+            releasedKeys = 0;
+            pressedKeys = 0;
+        }
         if(isAnyKeyDown(keyGroupUp)) {
             clearKeyStates(keyGroupDown);
         }
@@ -209,7 +212,7 @@ extends Canvas implements Runnable {
             if(nextFrameTime > m_currentTime) {
                 synchronized(this) {
                     Thread.currentThread();
-                    Thread.sleep(nextFrameTime - m_currentTime);
+                    wait(nextFrameTime - m_currentTime);
                     nextFrameTime = nextFrameTime + 33L;
                 }
             } else {
