@@ -30,7 +30,7 @@ public final class PuzzleGame {
     private static String[] comboTexts = new String[]{"", "", "", "COMBO BONUS (X3) + 10", "COMBO BONUS (X4) + 20",
             "COMBO BONUS (X5) + 30", "COMBO BONUS (X6) + 50", "COMBO BONUS (X7) + 75", "COMBO BONUS (X8) + 100",
             "COMBO BONUS (X9) + 150", "MEGA COMBO + 200"};
-    private static int[] comboPoints = new int[]{0, 10, 10, 10, 30, 40, 50, 75, 100, 150, 200};
+    private static int[] comboPoints = new int[]{0, 10, 10, 10, 20, 30, 50, 75, 100, 150, 200};
     private static GameCanvas gameThread;
     private static int[][] nextPieces;
     private static int[][] playerPieces;
@@ -162,8 +162,9 @@ public final class PuzzleGame {
                 }
 
                 // If we have too many messages queued, clear all and start over
-                if (i1 > 8) {
+                if (!added && (i1 == messages.length - 2)) {
                     clearMessages();
+                    i1 = -1;
                 }
             }
         }
@@ -342,7 +343,7 @@ public final class PuzzleGame {
                         anchorIndex = k;
                     }
                     lastIndexInLine = k + 1;
-                    for (; canMatch(anchorIndex, lastIndexInLine + 1, 1)
+                    for (count = 0; canMatch(anchorIndex, lastIndexInLine + 1, 1)
                             && (cells[anchorIndex][1] == cells[lastIndexInLine + 1][1]) && (count <= 8); count++) {
                         if (cells[anchorIndex][1] == cells[lastIndexInLine + 1][1]) {
                             lastIndexInLine++;
@@ -395,7 +396,7 @@ public final class PuzzleGame {
                         anchorIndex = k;
                     }
                     lastIndexInColumn = k + 8;
-                    for (; canMatch(anchorIndex, lastIndexInColumn + 8, 2) && (count <= 12); count++) {
+                    for (count = 0; canMatch(anchorIndex, lastIndexInColumn + 8, 2) && (count <= 12); count++) {
                         if (cells[k][0] == cells[k + 8][0]) {
                             lastIndexInColumn += 8;
                         }
@@ -482,7 +483,9 @@ public final class PuzzleGame {
     private static final void fillFromRow(int startRow, int[][] source) {
         for (int i8 = 0; i8 < source.length; i8++) {
             int blockValue = source[i8][9];
-            cells[startRow + (i8 * 8)][9] = blockValue;
+            if (startRow + (i8 * 8) < cells.length) {
+                cells[startRow + (i8 * 8)][9] = blockValue;
+            }
             cells[startRow][8] = 0;
         }
     }
@@ -911,7 +914,7 @@ public final class PuzzleGame {
         }
 
         if (mode == 2) {
-            GameAssets.font.drawString(g, "" + stageCount, 132 - scoreMargin - GameAssets.font.getHalfStringWidth("" + level), 119, 0);
+            GameAssets.font.drawString(g, "" + stageCount, 132 - scoreMargin - GameAssets.font.getHalfStringWidth("" + stageCount), 119, 0);
 
         } else {
             GameAssets.font.drawString(g, "" + level, 132 - scoreMargin - GameAssets.font.getHalfStringWidth("" + level), 119, 0);
@@ -3328,6 +3331,7 @@ public final class PuzzleGame {
                                     cells[i][0] = cells[i][2];
                                     remaining--;
                                     blocksLost++;
+                                    cells[i][7] = 0;
                                 }
                             }
                         }
@@ -3347,6 +3351,7 @@ public final class PuzzleGame {
                                     cells[i][5] = 132;
                                     remaining--;
                                     blocksLost++;
+                                    cells[i][7] = 0;
                                 }
                             } else if (cells[i][5] == 176) {
                                 if (cells[i][1] <= cells[i][5]) {
@@ -3358,6 +3363,7 @@ public final class PuzzleGame {
                                     cells[i][5] = 132;
                                     remaining--;
                                     blocksLost++;
+                                    cells[i][7] = 0;
                                 }
                             }
                         }
