@@ -6,15 +6,8 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas
 extends Canvas implements Runnable {
 
-    static {
-        int dialogKeys[] = {
-            13, 10, 0
-        };
-    }
-
     public GameCanvas(MIDlet midlet1) {
         setFullScreenMode(true);
-        System.getProperty("microedition.platform");
         midlet = midlet1;
         keyStates = new int[23];
         m_visible = true;
@@ -139,10 +132,7 @@ extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         if (!m_visible)
             return;
-        if(PuzzleGame.nextScene == 3)
-            PuzzleGame.paint(g);
-        else
-            PuzzleGame.paint(g);
+        PuzzleGame.paint(g);
     }
 
     public final void refresh() {
@@ -211,7 +201,6 @@ extends Canvas implements Runnable {
         try {
             if(nextFrameTime > m_currentTime) {
                 synchronized(this) {
-                    Thread.currentThread();
                     wait(nextFrameTime - m_currentTime);
                     nextFrameTime = nextFrameTime + 33L;
                 }
