@@ -4,26 +4,24 @@ import javax.microedition.lcdui.Image;
 public final class BitmapFont {
 
     public BitmapFont(String s, Image image) {
-        m_widthPointers = new int[256];
+        m_glyphWidths = new int[256];
         data = GameAssets.readBinary(s);
         readPos = 0;
         glyphImage = image;
         readToken();
         imageWidth = image.getWidth();
-        image.getHeight();
         lineHeight = readInt();
         spaceAdvance = readInt();
         while(readPos < data.length) {
-            String s1;
-            int i = (s1 = readToken()).charAt(0);
-            m_xPointers[i] = readInt();
-            m_yPointers[i] = readInt();
-            m_widthPointers[i] = readInt();
+            int i = readToken().charAt(0);
+            m_glyphX[i] = readInt();
+            m_glyphY[i] = readInt();
+            m_glyphWidths[i] = readInt();
         }
 
-        m_xPointers[32] = imageWidth - spaceAdvance - 1;
-        m_yPointers[32] = 0;
-        m_widthPointers[32] = spaceAdvance;
+        m_glyphX[32] = imageWidth - spaceAdvance - 1;
+        m_glyphY[32] = 0;
+        m_glyphWidths[32] = spaceAdvance;
         data = null;
 
         System.gc();
@@ -31,10 +29,8 @@ public final class BitmapFont {
 
     public final int drawCenteredLines(Graphics g, String s, int x, int y, int w, int minY, int maxY) {
         int i = 0;
-        int x1 = x;
         int start = 0;
         int end = 0;
-        int k = 0;
         int l;
         for(l = s.length(); i < l;) {
             m_char = s.charAt(i);
@@ -53,7 +49,7 @@ public final class BitmapFont {
             }
             if(start != end) {
                 if (y >= minY && y <= maxY - (getLineSpacing() + 2)) {
-                    drawString(g, s.substring(start, end), x1 - (getStringWidth(s.substring(start, end)) >> 1), y, 0);
+                    drawString(g, s.substring(start, end), x - (getStringWidth(s.substring(start, end)) >> 1), y, 0);
                 }
                 y += getLineSpacing() + 2;
                 i = end;
@@ -66,10 +62,8 @@ public final class BitmapFont {
 
     public final int drawLines(Graphics g, String s, int x, int y, int w, int minY, int maxY) {
         int i = 0;
-        int x1 = x;
         int start = 0;
         int end = 0;
-        int k = 0;
         int l;
         for(l = s.length(); i < l;) {
             m_char = s.charAt(i);
@@ -88,7 +82,7 @@ public final class BitmapFont {
             }
             if(start != end) {
                 if (y >= minY && y <= maxY - (getLineSpacing() + 2)) {
-                    drawString(g, s.substring(start, end), x1, y, 0);
+                    drawString(g, s.substring(start, end), x, y, 0);
                 }
                 y += getLineSpacing() + 2;
                 i = end;
@@ -116,20 +110,20 @@ public final class BitmapFont {
                 c = ' ';
             }
             if(c == ' ' && x == x1) {
-                x -= m_widthPointers[c] + 1;
+                x -= m_glyphWidths[c] + 1;
             } else
             if(c == '|') {
 
             } else
             if(y < 0) {
-                g.setClip(x, 0, m_widthPointers[c], lineHeight + y);
-                g.drawImage(glyphImage, x - m_xPointers[c], y - m_yPointers[c], 20);
+                g.setClip(x, 0, m_glyphWidths[c], lineHeight + y);
+                g.drawImage(glyphImage, x - m_glyphX[c], y - m_glyphY[c], Graphics.TOP | Graphics.LEFT);
             } else {
-                g.setClip(x, y, m_widthPointers[c], lineHeight);
-                g.drawImage(glyphImage, x - m_xPointers[c], y - m_yPointers[c], 20);
+                g.setClip(x, y, m_glyphWidths[c], lineHeight);
+                g.drawImage(glyphImage, x - m_glyphX[c], y - m_glyphY[c], Graphics.TOP | Graphics.LEFT);
             }
             g.setClip(m_clipX, m_clipY, m_clipWidth, m_clipHeight);
-            x += m_widthPointers[c] + 1;
+            x += m_glyphWidths[c] + 1;
             k++;
         }
         g.setClip(m_clipX, m_clipY, m_clipWidth, m_clipHeight);
@@ -155,10 +149,9 @@ public final class BitmapFont {
         }
         int i;
         for(i = readPos; i < data.length && data[i] != 44 && data[i] != 10; i++) { }
-        String s = new String(data, readPos, i - readPos);
-        String s1 = s.trim();
+        String s = new String(data, readPos, i - readPos).trim();
         readPos = i + 1;
-        return s1;
+        return s;
     }
 
     public final int getStringWidth(String s) {
@@ -168,7 +161,7 @@ public final class BitmapFont {
             if(m_char >= 256) {
                 m_char = ' ';
             }
-            i += m_widthPointers[m_char] + 1;
+            i += m_glyphWidths[m_char] + 1;
         }
 
         return i;
@@ -189,8 +182,8 @@ public final class BitmapFont {
     public Image glyphImage;
     public static byte data[];
     public static int readPos;
-    public int m_widthPointers[];
-    public int m_xPointers[] = new int[256];
-    public int m_yPointers[] = new int[256];
+    public int m_glyphWidths[];
+    public int m_glyphX[] = new int[256];
+    public int m_glyphY[] = new int[256];
 
 }
