@@ -290,7 +290,7 @@ public final class GameAssets {
 					}
 				}
 				else if (screenId == 9) {
-					if (GameAssets.selection < 2 || PuzzleGame.lifeCount >= 5) {
+					if (GameAssets.selection < 2 || PuzzleGame.tokenCount >= 5) {
 						GameAssets.cursorIndex += 2;
 						GameAssets.selection++;
 					}
@@ -584,7 +584,7 @@ public final class GameAssets {
 				else if (GameAssets.screenId == 9) {
 					drawButton(graphics, "" + GameAssets.texts[textIndex], 2, 44 + 16 * item, item);
 					if (textIndex == 87) {
-						if (PuzzleGame.lifeCount >= 5)
+						if (PuzzleGame.tokenCount >= 5)
 							drawButton(graphics, "" + GameAssets.texts[textIndex], 2, 44 + 16 * item, item);
 						else
 							drawButton(graphics, "" + GameAssets.texts[textIndex], 2, 44 + 16 * item, 2000);
@@ -918,7 +918,7 @@ public final class GameAssets {
 			PuzzleGame.bestHard = (byte)GameAssets.scoreMid;
 			PuzzleGame.bestExpert = (byte)GameAssets.scoreHigh;
 			PuzzleGame.flagCount = (byte)GameAssets.hintCount;
-			PuzzleGame.lifeCount = (byte)GameAssets.unlockFlag;
+			PuzzleGame.tokenCount = (byte)GameAssets.unlockFlag;
 
 			for (int i = 0; i < PuzzleGame.highScores.length; i++) {
 				int v = data[(idx++)] << 24 | data[(idx++)] << 16 & 0xFF0000 | data[(idx++)] << 8 & 0xFF00 | data[(idx++)] & 0xFF;
@@ -950,7 +950,7 @@ public final class GameAssets {
 		data[(idx++)] = PuzzleGame.bestExpert;
 		data[(idx++)] = PuzzleGame.flagCount;
 		data[(idx++)] = (byte)GameAssets.musicOn;
-		data[(idx++)] = PuzzleGame.lifeCount;
+		data[(idx++)] = PuzzleGame.tokenCount;
 		for (int i = 0; i < PuzzleGame.highScores.length; i++) {
 			int v = PuzzleGame.highScores[i];
 			data[(idx++)] = (byte)(v >> 24 & 0xFF);

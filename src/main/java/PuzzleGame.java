@@ -31,7 +31,7 @@ public final class PuzzleGame {
             "COMBO BONUS (X5) + 30", "COMBO BONUS (X6) + 50", "COMBO BONUS (X7) + 75", "COMBO BONUS (X8) + 100",
             "COMBO BONUS (X9) + 150", "MEGA COMBO + 200"};
     private static int[] comboPoints = new int[]{0, 10, 10, 10, 20, 30, 50, 75, 100, 150, 200};
-    private static GameCanvas gameThread;
+    private static GameCanvas gameCanvas;
     private static int[][] nextPieces;
     private static int[][] playerPieces;
     private static int[] textIndexes = new int[]{-1, 37, 38, 39, 40, -1, 41, 38, 42, 43, -1, 44, 38, 45, -1, -1, 38,
@@ -41,7 +41,7 @@ public final class PuzzleGame {
     public static Image backgroundImage;
     public static Image titleImage;
     public static Image loadingImage;
-    public static Image gameOverImage;
+    public static Image splashImage;
     public static Image transitionImage;
     private static int[][] cells;
     private static int[][] messagePos = new int[10][2];
@@ -54,7 +54,7 @@ public final class PuzzleGame {
     private static byte[] cellStates;
     public static byte stageCount = 0;
     private static final int[] targetScores = new int[]{500, 1000, 1500, 2000, 2000};
-    public static byte lifeCount = 0;
+    public static byte tokenCount = 0;
     public static byte flagCount = 0;
     static byte cycleFrame = 0;
     static byte cycleTick = 0;
@@ -94,7 +94,7 @@ public final class PuzzleGame {
     private static int stageBonus;
     private static final short[] levelTimes = new short[]{80, 100, 125, 130, 140, 150, 160, 170, 180, 190, 200, 210,
             220, 225, 230, 235, 240, 250, 260, 270, -1, -1};
-    public static int movesLeft;
+    public static int timeLeft;
     public static long nextTickTime;
     public static int loadingWidth;
     public static byte maxCellType;
@@ -820,7 +820,7 @@ public final class PuzzleGame {
             }
 
             // Draw filled life icons
-            for (i2 = 0; i2 < lifeCount; i2++) {
+            for (i2 = 0; i2 < tokenCount; i2++) {
                 g.drawImage(GameAssets.images[14], 72 + (i2 * 12), 162, 0);
             }
         }
@@ -892,7 +892,7 @@ public final class PuzzleGame {
     }
 
     /**
-     * Draws the right-aligned HUD values: score, moves, level and remaining blocks.
+     * Draws the right-aligned HUD values: score, time left, level and remaining blocks.
      * @param g The graphics context used for drawing.
      */
     private static final void drawHud(Graphics g) {
@@ -900,17 +900,17 @@ public final class PuzzleGame {
         // Draw your score
         GameAssets.font.drawString(g, "" + score, 132 - scoreMargin - GameAssets.font.getHalfStringWidth("" + score), 18, 0);
 
-        // draw moves left
+        // draw time left
         if (mode == 0) {
             GameAssets.font.drawString(g, "--", 132 - scoreMargin - GameAssets.font.getHalfStringWidth("--"), 95, 0);
         } else if (mode == 2) {
             if (level == 4) {
-                GameAssets.font.drawString(g, "" + movesLeft, 132 - scoreMargin - GameAssets.font.getHalfStringWidth("" + movesLeft), 95, 0);
+                GameAssets.font.drawString(g, "" + timeLeft, 132 - scoreMargin - GameAssets.font.getHalfStringWidth("" + timeLeft), 95, 0);
             } else {
                 GameAssets.font.drawString(g, "--", 132 - scoreMargin - GameAssets.font.getHalfStringWidth("--"), 95, 0);
             }
         } else {
-            GameAssets.font.drawString(g, "" + movesLeft, 132 - scoreMargin - GameAssets.font.getHalfStringWidth("" + movesLeft), 95, 0);
+            GameAssets.font.drawString(g, "" + timeLeft, 132 - scoreMargin - GameAssets.font.getHalfStringWidth("" + timeLeft), 95, 0);
         }
 
         if (mode == 2) {
@@ -1374,7 +1374,7 @@ public final class PuzzleGame {
             if (checkCellCounter <= 0) {
                 return;
             }
-            movesLeft += 10;
+            timeLeft += 10;
             timeSeconds += 10;
             GameAssets.queueSound(0);
         }
@@ -1383,7 +1383,7 @@ public final class PuzzleGame {
         addComboBonus();
 
         if ((mode == 2) && (level == 4)) {
-            movesLeft += 10;
+            timeLeft += 10;
             timeSeconds += 10;
         }
 
@@ -1391,11 +1391,11 @@ public final class PuzzleGame {
         if (matchLength > 4) {
             if ((mode == 1) || (mode == 2)) {
                 if (isSpecial && ((fourBonusCount + fiveBonusCount) < 2)) {
-                    movesLeft += 20;
+                    timeLeft += 20;
                     timeSeconds += 20;
                 } else {
                     if (!isSpecial) {
-                        movesLeft += 20;
+                        timeLeft += 20;
                         timeSeconds += 20;
                     }
                 }
@@ -1407,11 +1407,11 @@ public final class PuzzleGame {
         } else if (matchLength > 3) {
             if ((mode == 1) || (mode == 2)) {
                 if (isSpecial && ((fourBonusCount + fiveBonusCount) < 2)) {
-                    movesLeft += 10;
+                    timeLeft += 10;
                     timeSeconds += 10;
                 } else {
                     if (!isSpecial) {
-                        movesLeft += 10;
+                        timeLeft += 10;
                         timeSeconds += 10;
                     }
                 }
@@ -1423,11 +1423,11 @@ public final class PuzzleGame {
         } else if (matchLength > 2) {
             if ((mode == 1) || (mode == 2)) {
                 if (isSpecial && ((fourBonusCount + fiveBonusCount) < 2)) {
-                    movesLeft += 4;
+                    timeLeft += 4;
                     timeSeconds += 4;
                 } else {
                     if (!isSpecial) {
-                        movesLeft += 4;
+                        timeLeft += 4;
                         timeSeconds += 4;
                     }
 
@@ -1487,9 +1487,9 @@ public final class PuzzleGame {
         if (mode == 2) {
             pointsToTarget = targetScores[level - 1] - score;
             if ((pointsToTarget <= 0) && (!targetReached)) {
-                lifeCount++;
+                tokenCount++;
 
-                if (lifeCount >= 5) {
+                if (tokenCount >= 5) {
                     addMessage(GameAssets.texts[86],
                             20,
                             704);
@@ -2028,7 +2028,7 @@ public final class PuzzleGame {
         blocksLost = 0;
         cellTypeCount = (byte) (3 + difficulty);
         targetCell = -1;
-        movesLeft = 30;
+        timeLeft = 30;
         timeSeconds = 30;
         nextTickTime = System.currentTimeMillis() + 1000L;
         fourBonusCount = 0;
@@ -2076,7 +2076,7 @@ public final class PuzzleGame {
      * Values above 1100 slide right, the others slide left.
      * @param referenceIndex the index of the sliding cell in the grid.
      */
-    private static final void setFallingTarget(int referenceIndex) {
+    private static final void setSlideTarget(int referenceIndex) {
         if (cells[referenceIndex][9] > 1100) {
             cells[referenceIndex][6] = findRunEndRight(referenceIndex);
         } else {
@@ -2093,7 +2093,7 @@ public final class PuzzleGame {
      * @param y the y-coordinate of the piece.
      * @return true if the piece may move left.
      */
-    private static final boolean isClearAbove(int x, int y) {
+    private static final boolean isClearLeft(int x, int y) {
         for (int k = 0; k < 96; k++) {
             if (cells[k][1] <= y && cells[k][0] == x - 12 && cells[k][9] > 0) {
                 return false;
@@ -2232,7 +2232,7 @@ public final class PuzzleGame {
         if (playerPieces[0][10] == 0 || playerPieces[0][10] == 1) {
             switch (direction) {
                 case 0: // Left
-                    if (playerPieces[0][0] > 0 && isClearAbove(playerPieces[0][0], playerPieces[0][1])) {
+                    if (playerPieces[0][0] > 0 && isClearLeft(playerPieces[0][0], playerPieces[0][1])) {
                         for (int i = 0; i < playerPieces.length; i++) {
                             playerPieces[i][0] -= 12; // Move left
                         }
@@ -2240,7 +2240,7 @@ public final class PuzzleGame {
                     break;
 
                 case 1: // Right
-                    if (playerPieces[0][0] < 84 && isClearBelow(playerPieces[0][0], playerPieces[0][1])) {
+                    if (playerPieces[0][0] < 84 && isClearRight(playerPieces[0][0], playerPieces[0][1])) {
                         for (int i = 0; i < playerPieces.length; i++) {
                             playerPieces[i][0] += 12; // Move right
                         }
@@ -2342,7 +2342,7 @@ public final class PuzzleGame {
             case 7:
                 g.setColor(0);
                 g.fillRect(0, 0, 132, 176);
-                g.drawImage(gameOverImage, 66, 88, 3);
+                g.drawImage(splashImage, 66, 88, 3);
                 return;
             default:
                 break;
@@ -2537,7 +2537,7 @@ public final class PuzzleGame {
      * @param y the y-coordinate of the piece.
      * @return true if the piece may move right.
      */
-    private static final boolean isClearBelow(int x, int y) {
+    private static final boolean isClearRight(int x, int y) {
         for (int k = 0; k < 96; k++) {
             if ((cells[k][1] <= y) && (cells[k][0] == x + 12) && (cells[k][9] > 0)) {
                 return false;
@@ -2599,7 +2599,7 @@ public final class PuzzleGame {
     }
 
     public static final void runLoop() {
-        gameThread = Incadia.s_gameCanvas;
+        gameCanvas = Incadia.s_gameCanvas;
         running = true;
         setScreen(0, 0, false);
         while (true) {
@@ -2620,7 +2620,7 @@ public final class PuzzleGame {
                     drawEnabled = true;
                     loadingWidth = 0;
 
-                    Thread thread = new Thread(gameThread);
+                    Thread thread = new Thread(gameCanvas);
                     thread.setPriority(Thread.MAX_PRIORITY);
 
                     thread.start();
@@ -2631,7 +2631,7 @@ public final class PuzzleGame {
                         loadingWidth = loadingImage.getWidth();
                     } else {
                         setScreen(6, 6, false);
-                        gameThread.m_running = false;
+                        gameCanvas.m_running = false;
                         while (thread.isAlive()) {
                         }
                         loadingImage = null;
@@ -2649,9 +2649,9 @@ public final class PuzzleGame {
 
                     long menuTime = System.currentTimeMillis() + 1000L;
                     setScreen(-1, 1, true);
-                    while (gameThread.m_currentTime < menuTime) {
-                        gameThread.waitForNextFrame();
-                        gameThread.refresh();
+                    while (gameCanvas.m_currentTime < menuTime) {
+                        gameCanvas.waitForNextFrame();
+                        gameCanvas.refresh();
                     }
                     initHighScores();
                     setScreen(2, 2, false);
@@ -2673,18 +2673,18 @@ public final class PuzzleGame {
                     bestHard = (byte) GameAssets.scoreMid;
                     bestExpert = (byte) GameAssets.scoreHigh;
                     flagCount = (byte) GameAssets.hintCount;
-                    lifeCount = (byte) GameAssets.unlockFlag;
+                    tokenCount = (byte) GameAssets.unlockFlag;
 
                     while (sceneRunning) {
                         if (GameCanvas.m_visible) {
-                            gameThread.waitForNextFrame();
+                            gameCanvas.waitForNextFrame();
                             GameCanvas.updateKeys();
                             GameAssets.playPending();
                             GameAssets.handleInput();
-                            gameThread.refresh();
+                            gameCanvas.refresh();
                         }
                     }
-                    gameThread.refresh();
+                    gameCanvas.refresh();
                     System.gc();
                     System.gc();
                     System.gc();
@@ -2703,7 +2703,7 @@ public final class PuzzleGame {
                                 } catch (Exception e) {
                                 }
                             } else {
-                                gameThread.waitForNextFrame();
+                                gameCanvas.waitForNextFrame();
                                 GameCanvas.updateKeys();
 
                                 if (!paused) {
@@ -2720,7 +2720,7 @@ public final class PuzzleGame {
                                 }
                                 GameAssets.playPending();
                                 drawEnabled = true;
-                                gameThread.refresh();
+                                gameCanvas.refresh();
                             }
                         } catch (Exception e) {
                         }
@@ -2736,9 +2736,9 @@ public final class PuzzleGame {
                 case 4: // Timed screen, skippable
                     long timeOut = System.currentTimeMillis() + 6000L;
                     drawEnabled = true;
-                    while (gameThread.m_currentTime < timeOut) {
-                        gameThread.waitForNextFrame();
-                        gameThread.refresh();
+                    while (gameCanvas.m_currentTime < timeOut) {
+                        gameCanvas.waitForNextFrame();
+                        gameCanvas.refresh();
                         if (GameCanvas.isAnyKeyDown(GameCanvas.keyGroupFire)) {
                             timeOut -= 3000L;
                         }
@@ -2754,9 +2754,9 @@ public final class PuzzleGame {
                     }
                     long transition = System.currentTimeMillis() + 1000L;
                     setScreen(-1, 6, true);
-                    while (gameThread.m_currentTime < transition) {
-                        gameThread.waitForNextFrame();
-                        gameThread.refresh();
+                    while (gameCanvas.m_currentTime < transition) {
+                        gameCanvas.waitForNextFrame();
+                        gameCanvas.refresh();
                     }
                     setScreen(7, 7, false);
                     transitionImage = null;
@@ -2766,17 +2766,17 @@ public final class PuzzleGame {
 
                 case 7: // "mgd_s" image screen
                     try {
-                        gameOverImage = Image.createImage("/mgd_s.png");
+                        splashImage = Image.createImage("/mgd_s.png");
                     } catch (Exception e) {
                     }
-                    long gameOverTimer = System.currentTimeMillis() + 1000L;
+                    long splashTime = System.currentTimeMillis() + 1000L;
                     setScreen(-1, 7, true);
-                    while (gameThread.m_currentTime < gameOverTimer) {
-                        gameThread.waitForNextFrame();
-                        gameThread.refresh();
+                    while (gameCanvas.m_currentTime < splashTime) {
+                        gameCanvas.waitForNextFrame();
+                        gameCanvas.refresh();
                     }
                     setScreen(1, 1, false);
-                    gameOverImage = null;
+                    splashImage = null;
                     System.gc();
                     GameAssets.loadImages(7, 9);
                     break;
@@ -2849,8 +2849,8 @@ public final class PuzzleGame {
                 maxCellType = 7;
             }
 
-            movesLeft = 45;
-            timeSeconds = movesLeft;
+            timeLeft = 45;
+            timeSeconds = timeLeft;
             return;
         }
         if (mode == 0) {
@@ -3102,12 +3102,12 @@ public final class PuzzleGame {
                 // Count down once per second
                 if (System.currentTimeMillis() > nextTickTime) {
                     nextTickTime = System.currentTimeMillis() + 1000L;
-                    movesLeft--;
+                    timeLeft--;
                 }
 
                 // End game when time runs out
-                if ((mode != 2 || level == 4) && movesLeft < 1) {
-                    movesLeft = 0;
+                if ((mode != 2 || level == 4) && timeLeft < 1) {
+                    timeLeft = 0;
                     if (!gameOver) {
                         gameOver = true;
                         GameAssets.saveRecord();
@@ -3290,10 +3290,10 @@ public final class PuzzleGame {
                             cells[i][10] = 7;
                         }
                         if ((cells[i][9] - 1100 > 0) && (cells[i][9] - 1100 <= 6)) {
-                            setFallingTarget(i);
+                            setSlideTarget(i);
                         }
                         if ((cells[i][9] - 700 > 0) && (cells[i][9] - 700 <= 6)) {
-                            setFallingTarget(i);
+                            setSlideTarget(i);
                         }
                         break;
 

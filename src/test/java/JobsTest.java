@@ -160,20 +160,20 @@ public class JobsTest {
         game.waitFor("intro panel", () -> game.getInt("PuzzleGame", "state") == 1);
         assertEquals(1, game.getInt("PuzzleGame", "mode"));
         game.press(SELECT);
-        int first = game.getInt("PuzzleGame", "movesLeft");
-        game.waitFor("a tick", () -> game.getInt("PuzzleGame", "movesLeft") < first);
-        int ticked = game.getInt("PuzzleGame", "movesLeft");
+        int first = game.getInt("PuzzleGame", "timeLeft");
+        game.waitFor("a tick", () -> game.getInt("PuzzleGame", "timeLeft") < first);
+        int ticked = game.getInt("PuzzleGame", "timeLeft");
         Thread.sleep(2500);
-        assertEquals(ticked - 2, game.getInt("PuzzleGame", "movesLeft"));
+        assertEquals(ticked - 2, game.getInt("PuzzleGame", "timeLeft"));
 
         game.board(0, 1, 1, 1, 2, 1);
-        int before = game.getInt("PuzzleGame", "movesLeft");
+        int before = game.getInt("PuzzleGame", "timeLeft");
         game.resume();
         game.waitFor("match", () -> game.score() > 0);
-        assertTrue(game.getInt("PuzzleGame", "movesLeft") >= before + 3);
+        assertTrue(game.getInt("PuzzleGame", "timeLeft") >= before + 3);
 
         game.set("PuzzleGame", "score", 900);
-        game.set("PuzzleGame", "movesLeft", 1);
+        game.set("PuzzleGame", "timeLeft", 1);
         game.waitFor("time up", () -> game.getBool("PuzzleGame", "gameOver"));
         game.waitFor("result", () -> game.getInt("PuzzleGame", "state") == 2);
         game.press(SELECT);
@@ -196,7 +196,7 @@ public class JobsTest {
         game.board(0, 1, 1, 1, 2, 1, 3, 1);
         game.set("PuzzleGame", "score", 495);
         game.resume();
-        game.waitFor("token", () -> game.getInt("PuzzleGame", "lifeCount") == 1);
+        game.waitFor("token", () -> game.getInt("PuzzleGame", "tokenCount") == 1);
         assertTrue(game.getBool("PuzzleGame", "targetReached"));
     }
 

@@ -73,7 +73,7 @@ public class RulesTest {
         int[] time = {70000, 1000, 400, 300, 256, 255, 129, 128, 2};
         System.arraycopy(high, 0, game.get("PuzzleGame", "highScores"), 0, 9);
         System.arraycopy(time, 0, game.get("PuzzleGame", "timeScores"), 0, 9);
-        String[] bytes = {"bestEasy", "bestNormal", "bestHard", "bestExpert", "flagCount", "lifeCount"};
+        String[] bytes = {"bestEasy", "bestNormal", "bestHard", "bestExpert", "flagCount", "tokenCount"};
         for (int i = 0; i < bytes.length; i++) game.set("PuzzleGame", bytes[i], i + 1);
         game.set("GameAssets", "musicOn", 0);
         game.call("GameAssets", "saveRecord");
