@@ -54,12 +54,12 @@ public final class GameAssets {
 
 	// menu
 	static String wrappedText;
-	public static int scoreLow;
-	public static int scoreTop;
-	public static int scoreMid;
-	public static int scoreHigh;
-	public static int unlockFlag;
-	public static int hintCount;
+	public static int savedBestEasy;
+	public static int savedBestNormal;
+	public static int savedBestHard;
+	public static int savedBestExpert;
+	public static int savedTokenCount;
+	public static int savedFlagCount;
 	public static short cursorIndex;
 	public static int soundOn;
 	public static int musicOn;
@@ -462,8 +462,6 @@ public final class GameAssets {
 	public static final void drawShape(Graphics graphics, int type, int size, int x, int y, int color) {
 		int col;
 		int row;
-		int rowCount = size;
-		int colLimit = 0;
 		int x2 = x;
 		int y2 = y;
 		graphics.setColor(color);
@@ -496,9 +494,9 @@ public final class GameAssets {
 			}
 			break;
 		case 3:
-			col = x2;
-			row = y2;
-			for (int len = rowCount; len >= colLimit; len -= 2) {
+			col = x;
+			row = y;
+			for (int len = size; len >= 0; len -= 2) {
 				graphics.drawLine(col, row, col, row + len);
 				col++;
 				row++;
@@ -625,9 +623,9 @@ public final class GameAssets {
 				PuzzleGame.canScrollUp = false;
 			GameCanvas.setScreenClip(graphics);
 			if (PuzzleGame.canScrollDown)
-				GameAssets.drawShape(graphics, 1, 8, 10, 126, 16777215);
+				GameAssets.drawShape(graphics, 1, 8, 10, 126, 0xffffff);
 			if (PuzzleGame.canScrollUp)
-				GameAssets.drawShape(graphics, 0, 8, 10, 108, 16777215);
+				GameAssets.drawShape(graphics, 0, 8, 10, 108, 0xffffff);
 		}
 		GameCanvas.setScreenClip(graphics);
 		if ((GameAssets.menuState > 0) && (GameAssets.screenId != 19))
@@ -709,13 +707,12 @@ public final class GameAssets {
 		byte[] result = null;
 		try {
 			result = new byte[seekResource(name)];
-			byte[] buffer = result;
-			int len = buffer.length;
+			int len = result.length;
 			int chunk = len <= chunkSize - binPosition ? len: chunkSize - binPosition;
 			int written = 0;
 			do {
 				do {
-					int bytesRead = dataStream.read(buffer, written, chunk);
+					int bytesRead = dataStream.read(result, written, chunk);
 					written += bytesRead;
 					chunk -= bytesRead;
 					len -= bytesRead;
@@ -879,9 +876,9 @@ public final class GameAssets {
 	public static final void resetSettings() {
 		GameAssets.soundOn = 0;
 		GameAssets.musicOn = 1;
-		GameAssets.scoreLow = (GameAssets.scoreTop = (GameAssets.scoreMid = (GameAssets.scoreHigh = 0)));
-		GameAssets.hintCount = (byte)0;
-		GameAssets.unlockFlag = 0;
+		GameAssets.savedBestEasy = (GameAssets.savedBestNormal = (GameAssets.savedBestHard = (GameAssets.savedBestExpert = 0)));
+		GameAssets.savedFlagCount = 0;
+		GameAssets.savedTokenCount = 0;
 		PuzzleGame.initHighScores();
 	}
 
@@ -905,20 +902,20 @@ public final class GameAssets {
 			}
 
 			GameAssets.soundOn = data[(idx++)];
-			GameAssets.scoreLow = data[(idx++)];
-			GameAssets.scoreTop = data[(idx++)];
-			GameAssets.scoreMid = data[(idx++)];
-			GameAssets.scoreHigh = data[(idx++)];
-			GameAssets.hintCount = data[(idx++)];
+			GameAssets.savedBestEasy = data[(idx++)];
+			GameAssets.savedBestNormal = data[(idx++)];
+			GameAssets.savedBestHard = data[(idx++)];
+			GameAssets.savedBestExpert = data[(idx++)];
+			GameAssets.savedFlagCount = data[(idx++)];
 			GameAssets.musicOn = data[(idx++)];
-			GameAssets.unlockFlag = data[(idx++)];
+			GameAssets.savedTokenCount = data[(idx++)];
 
-			PuzzleGame.bestEasy = (byte)GameAssets.scoreLow;
-			PuzzleGame.bestNormal = (byte)GameAssets.scoreTop;
-			PuzzleGame.bestHard = (byte)GameAssets.scoreMid;
-			PuzzleGame.bestExpert = (byte)GameAssets.scoreHigh;
-			PuzzleGame.flagCount = (byte)GameAssets.hintCount;
-			PuzzleGame.tokenCount = (byte)GameAssets.unlockFlag;
+			PuzzleGame.bestEasy = (byte)GameAssets.savedBestEasy;
+			PuzzleGame.bestNormal = (byte)GameAssets.savedBestNormal;
+			PuzzleGame.bestHard = (byte)GameAssets.savedBestHard;
+			PuzzleGame.bestExpert = (byte)GameAssets.savedBestExpert;
+			PuzzleGame.flagCount = (byte)GameAssets.savedFlagCount;
+			PuzzleGame.tokenCount = (byte)GameAssets.savedTokenCount;
 
 			for (int i = 0; i < PuzzleGame.highScores.length; i++) {
 				int v = data[(idx++)] << 24 | data[(idx++)] << 16 & 0xFF0000 | data[(idx++)] << 8 & 0xFF00 | data[(idx++)] & 0xFF;
@@ -974,7 +971,6 @@ public final class GameAssets {
 			else
 				store.addRecord(data, 0, data.length);
 		} catch (Exception ex) {
-			int v = 0;
 			return false;
 		} finally {
 			try {
@@ -1091,23 +1087,23 @@ public final class GameAssets {
 
 	// inserts '|' line breaks so that each line fits into maxWidth
 	public static final String wrapText(String text, BitmapFont font, int maxWidth) {
-		StringBuffer test = new StringBuffer(text);
-		test.append('|');
+		StringBuffer wrapped = new StringBuffer(text);
+		wrapped.append('|');
 		int breakPos = 0;
 		int pos = 0;
-		for (int lineStart = 0; lineStart < test.length(); lineStart = breakPos) {
+		for (int lineStart = 0; lineStart < wrapped.length(); lineStart = breakPos) {
 			while (true) {
-				if ((pos < test.length()) && (test.charAt(pos) != ' ')) {
-					if ((test.charAt(pos) == '|')
-							&& (font.getSubstringWidth(test.toString(), lineStart, pos - lineStart) < maxWidth)) {
+				if ((pos < wrapped.length()) && (wrapped.charAt(pos) != ' ')) {
+					if ((wrapped.charAt(pos) == '|')
+							&& (font.getSubstringWidth(wrapped.toString(), lineStart, pos - lineStart) < maxWidth)) {
 						breakPos = pos;
 						break;
 					}
 				}
 				else {
-					if ((font.getSubstringWidth(test.toString(), lineStart, pos - lineStart) >= maxWidth) ||
-							(pos >= test.length())) {
-						test.setCharAt(breakPos, '|');
+					if ((font.getSubstringWidth(wrapped.toString(), lineStart, pos - lineStart) >= maxWidth) ||
+							(pos >= wrapped.length())) {
+						wrapped.setCharAt(breakPos, '|');
 						break;
 					}
 					breakPos = pos;
@@ -1117,9 +1113,9 @@ public final class GameAssets {
 			breakPos++;
 			pos = breakPos;
 		}
-		test.append('|');
+		wrapped.append('|');
 
-		return test.toString();
+		return wrapped.toString();
 	}
 
 	public static final void applyScreenEntry(int selected) {

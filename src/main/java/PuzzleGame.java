@@ -2668,12 +2668,12 @@ public final class PuzzleGame {
                     GameAssets.stopSounds();
                     GameAssets.queueSound(2);
                     GameAssets.loadRecord();
-                    bestEasy = (byte) GameAssets.scoreLow;
-                    bestNormal = (byte) GameAssets.scoreTop;
-                    bestHard = (byte) GameAssets.scoreMid;
-                    bestExpert = (byte) GameAssets.scoreHigh;
-                    flagCount = (byte) GameAssets.hintCount;
-                    tokenCount = (byte) GameAssets.unlockFlag;
+                    bestEasy = (byte) GameAssets.savedBestEasy;
+                    bestNormal = (byte) GameAssets.savedBestNormal;
+                    bestHard = (byte) GameAssets.savedBestHard;
+                    bestExpert = (byte) GameAssets.savedBestExpert;
+                    flagCount = (byte) GameAssets.savedFlagCount;
+                    tokenCount = (byte) GameAssets.savedTokenCount;
 
                     while (sceneRunning) {
                         if (GameCanvas.m_visible) {
