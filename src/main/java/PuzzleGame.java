@@ -139,7 +139,7 @@ public final class PuzzleGame {
 
     static {
         // Preloads the small bold system font
-        Font.getFont(0, 1, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     }
 
     /**
@@ -152,19 +152,19 @@ public final class PuzzleGame {
     private static final void addMessage(String text, int x, int y) {
         boolean added = false;
 
-        for (int i1 = 0; i1 < messages.length - 1; i1++) {
+        for (int i = 0; i < messages.length - 1; i++) {
             if (!added) {
-                if (messagePos[i1][1] == 0) {
-                    messages[i1] = text;
-                    messagePos[i1][0] = x;
-                    messagePos[i1][1] = y;
+                if (messagePos[i][1] == 0) {
+                    messages[i] = text;
+                    messagePos[i][0] = x;
+                    messagePos[i][1] = y;
                     added = true;
                 }
 
                 // If we have too many messages queued, clear all and start over
-                if (!added && (i1 == messages.length - 2)) {
+                if (!added && (i == messages.length - 2)) {
                     clearMessages();
-                    i1 = -1;
+                    i = -1;
                 }
             }
         }
@@ -176,8 +176,8 @@ public final class PuzzleGame {
      * @return true if no cell holds such a value
      */
     private static final boolean isBoardClear() {
-        for (int i2 = 0; i2 < cells.length; i2++) {
-            if (cells[i2][9] >= 200 && cells[i2][9] <= 600) {
+        for (int i = 0; i < cells.length; i++) {
+            if (cells[i][9] >= 200 && cells[i][9] <= 600) {
                 return false;
             }
         }
@@ -193,8 +193,8 @@ public final class PuzzleGame {
         if (gameOver) {
             return false;
         }
-        for (int i3 = 0; i3 < cells.length; i3++) {
-            if ((cells[i3][10] != 6) || (((i3 - 8) >= 0) && (cells[i3][9] > 0) && (cells[i3 - 8][9] == 0))) {
+        for (int i = 0; i < cells.length; i++) {
+            if ((cells[i][10] != 6) || (((i - 8) >= 0) && (cells[i][9] > 0) && (cells[i - 8][9] == 0))) {
                 return false;
             }
         }
@@ -228,31 +228,31 @@ public final class PuzzleGame {
             return 0; // No diagonal matching in mode 2, level 2
         }
 
-        for (byte i4 = 0; i4 < 88; i4++) {
-            if (cells[i4][9] > 0) {
+        for (byte i = 0; i < 88; i++) {
+            if (cells[i][9] > 0) {
                 // A block resting over an empty cell stops the scan
-                if (((i4 - 8) >= 0) && (cells[i4 - 8][9] == 0)) {
+                if (((i - 8) >= 0) && (cells[i - 8][9] == 0)) {
                     return 0;
                 }
 
                 // Check the up-right diagonal: +9
-                if ((i4 + 9) <= 95) {
+                if ((i + 9) <= 95) {
                     int startIndex = 0;
                     int endIndex = 0;
                     int matchLength = 0;
                     int count = 0;
 
-                    if (canMatch(i4, i4 + 9, 3)) {
+                    if (canMatch(i, i + 9, 3)) {
                         int startOffset;
                         int anchorIndex;
-                        if (cells[i4][9] >= 200) {
+                        if (cells[i][9] >= 200) {
                             startOffset = 9;
-                            anchorIndex = i4 + 9;
+                            anchorIndex = i + 9;
                         } else {
                             startOffset = 0;
-                            anchorIndex = i4;
+                            anchorIndex = i;
                         }
-                        endIndex = i4 + 9;
+                        endIndex = i + 9;
 
                         for (; canMatch(anchorIndex, endIndex + 9, 3) && (count <= 8); count++) {
                             if ((cells[anchorIndex][0] < cells[endIndex + 9][0])
@@ -265,7 +265,7 @@ public final class PuzzleGame {
                     }
 
                     if (matchLength >= minDiagRun) {
-                        if (i4 == startIndex) {
+                        if (i == startIndex) {
                             flagBlocks(matchLength, startIndex, endIndex, 9, (byte) 3, minDiagRun);
                         }
                         if (state != 0) {
@@ -275,23 +275,23 @@ public final class PuzzleGame {
                 }
 
                 // Check the up-left diagonal: +7
-                if ((i4 + 7) <= 95) {
+                if ((i + 7) <= 95) {
                     int startIndex = 0;
                     int endIndex = 0;
                     int matchLength = 0;
                     int count = 0;
 
-                    if (canMatch(i4, i4 + 7, 3)) {
+                    if (canMatch(i, i + 7, 3)) {
                         int startOffset;
                         int anchorIndex;
-                        if (cells[i4][9] >= 200) {
+                        if (cells[i][9] >= 200) {
                             startOffset = 7;
-                            anchorIndex = i4 + 7;
+                            anchorIndex = i + 7;
                         } else {
                             startOffset = 0;
-                            anchorIndex = i4;
+                            anchorIndex = i;
                         }
-                        endIndex = i4 + 7;
+                        endIndex = i + 7;
 
                         for (; canMatch(anchorIndex, endIndex + 7, 3) && (count <= 8); count++) {
                             if ((cells[anchorIndex][0] > cells[endIndex + 7][0])
@@ -304,7 +304,7 @@ public final class PuzzleGame {
                     }
 
                     if (matchLength >= minDiagRun) {
-                        if (i4 == startIndex) {
+                        if (i == startIndex) {
                             flagBlocks(matchLength, startIndex, endIndex, 7, (byte) 3, minDiagRun);
                         }
                         if (state != 0) {
@@ -468,9 +468,9 @@ public final class PuzzleGame {
      * @param y The y-coordinate of the cell.
      */
     private static final void setCellValue(int value, int x, int y) {
-        for (int i7 = 0; i7 < cells.length; i7++) {
-            if ((cells[i7][0] == x) && (cells[i7][1] == y)) {
-                cells[i7][9] = value;
+        for (int i = 0; i < cells.length; i++) {
+            if ((cells[i][0] == x) && (cells[i][1] == y)) {
+                cells[i][9] = value;
             }
         }
     }
@@ -481,10 +481,10 @@ public final class PuzzleGame {
      * @param source the source array of cell values.
      */
     private static final void fillFromRow(int startRow, int[][] source) {
-        for (int i8 = 0; i8 < source.length; i8++) {
-            int blockValue = source[i8][9];
-            if (startRow + (i8 * 8) < cells.length) {
-                cells[startRow + (i8 * 8)][9] = blockValue;
+        for (int i = 0; i < source.length; i++) {
+            int blockValue = source[i][9];
+            if (startRow + (i * 8) < cells.length) {
+                cells[startRow + (i * 8)][9] = blockValue;
             }
             cells[startRow][8] = 0;
         }
@@ -498,17 +498,17 @@ public final class PuzzleGame {
      */
     private static final void dropColumn(int index, int referenceIndex) {
         rowsShifting = true;
-        for (byte i9 = 0; i9 < 96; i9++) {
-            if ((cells[i9][9] <= 0) || (cells[i9][0] != index)) {
+        for (byte i = 0; i < 96; i++) {
+            if ((cells[i][9] <= 0) || (cells[i][0] != index)) {
                 continue;
             }
-            if (cells[i9][1] <= cells[referenceIndex][1]) {
-                cells[i9][5] = -12;
+            if (cells[i][1] <= cells[referenceIndex][1]) {
+                cells[i][5] = -12;
             } else {
-                cells[i9][5] = 176;
+                cells[i][5] = 176;
             }
-            cells[i9][3] = cells[i9][1];
-            cellStates[i9] = 5;
+            cells[i][3] = cells[i][1];
+            cellStates[i] = 5;
         }
     }
 
@@ -538,17 +538,17 @@ public final class PuzzleGame {
     private static final void awardMatchBonus(int matchStart, int matchEnd, int matchStep) {
 
         int matchType = 0;
-        for (int i10 = matchStart; i10 <= matchEnd; i10 += matchStep) {
-            if ((cells[i10][9] - 500 > 0) && (cells[i10][9] - 500 <= 4)) {
-                matchType = cells[i10][9] - 500;
+        for (int i = matchStart; i <= matchEnd; i += matchStep) {
+            if ((cells[i][9] - 500 > 0) && (cells[i][9] - 500 <= 4)) {
+                matchType = cells[i][9] - 500;
                 System.out.println("Checking for type " + matchType);
             }
         }
-        for (int k1 = 0; k1 < 96; k1++) {
-            if ((cells[k1][9] > 0) && ((cells[k1][9] == matchType) || (cells[k1][9] - 500 == matchType) || (cells[k1][9] - 300 == matchType) || (cells[k1][9] - 400 == matchType) || (cells[k1][9] - 900 == matchType))) {
-                addMessage("+5", cells[k1][0], cells[k1][1] + 12);
+        for (int i = 0; i < 96; i++) {
+            if ((cells[i][9] > 0) && ((cells[i][9] == matchType) || (cells[i][9] - 500 == matchType) || (cells[i][9] - 300 == matchType) || (cells[i][9] - 400 == matchType) || (cells[i][9] - 900 == matchType))) {
+                addMessage("+5", cells[i][0], cells[i][1] + 12);
                 score += 5;
-                cellStates[k1] = 4;
+                cellStates[i] = 4;
             }
         }
     }
@@ -558,10 +558,10 @@ public final class PuzzleGame {
      * @param i the number of rows to clear.
      */
     static final void clearCells(int i) {
-        for (int j1 = 0; j1 < 8 * i; j1++) {
-            cells[j1][9] = 0;
-            cells[j1][10] = 6;
-            cellStates[j1] = 0;
+        for (int j = 0; j < 8 * i; j++) {
+            cells[j][9] = 0;
+            cells[j][10] = 6;
+            cellStates[j] = 0;
         }
     }
 
@@ -579,34 +579,34 @@ public final class PuzzleGame {
             if (bonusStage > 2) {
                 checkTripleStack();
             }
-            for (int k1 = 0; k1 < cellStates.length; k1++) {
-                if (cellStates[k1] > 0) {
+            for (int i = 0; i < cellStates.length; i++) {
+                if (cellStates[i] > 0) {
                     matchCount++;
-                    switch (cellStates[k1]) {
+                    switch (cellStates[i]) {
                         case 1:
                         case 2:
                         case 3:
-                            cells[k1][10] = 2;
+                            cells[i][10] = 2;
                             break;
                         case 4:
-                            cells[k1][10] = 8;
+                            cells[i][10] = 8;
                             break;
                         case 5:
-                            cells[k1][10] = 10;
+                            cells[i][10] = 10;
                             break;
                         case 6:
-                            cells[k1][10] = 9;
+                            cells[i][10] = 9;
                             break;
                         case 7:
-                            cells[k1][10] = 2;
+                            cells[i][10] = 2;
                             break;
                         case 8:
-                            cells[k1][10] = 11;
+                            cells[i][10] = 11;
                             break;
                         default:
                             break;
                     }
-                    cellStates[k1] = 0;
+                    cellStates[i] = 0;
                 }
             }
             return matchCount;
@@ -680,7 +680,7 @@ public final class PuzzleGame {
         GameAssets.drawButton(g, GameAssets.texts[6], PuzzleGame.panelX + 4, panelY + 122, 1000);
         GameCanvas.setScreenClip(g);
 
-        g.drawImage(GameAssets.images[6], panelX, panelY + 36, 3);
+        g.drawImage(GameAssets.images[6], panelX, panelY + 36, Graphics.HCENTER | Graphics.VCENTER);
 
         GameCanvas.setScreenClip(g);
     }
@@ -749,7 +749,7 @@ public final class PuzzleGame {
      * @param g The graphics context used for drawing.
      */
     public static final void render(Graphics g) {
-        int i2;
+        int i;
 
         // Background rendering
         drawBackground(g);
@@ -780,8 +780,8 @@ public final class PuzzleGame {
         if (gameOver) {
             if (!topPhaseDone) {
                 if (fillIndex < 96) {
-                    for (i2 = 0; i2 < 8; i2++) {
-                        cells[fillIndex + i2][9] = 1000;
+                    for (i = 0; i < 8; i++) {
+                        cells[fillIndex + i][9] = 1000;
                     }
                     fillIndex += 8; // next row
                 } else {
@@ -789,9 +789,9 @@ public final class PuzzleGame {
                 }
             } else if (!fillPhaseDone) {
                 if (fillRowIndex < 96) {
-                    for (i2 = 0; i2 < 2; i2++) {
-                        cells[fillRowIndex + i2][10] = 5;
-                        cells[fillRowIndex + i2][5] = 188;
+                    for (i = 0; i < 2; i++) {
+                        cells[fillRowIndex + i][10] = 5;
+                        cells[fillRowIndex + i][5] = 188;
                     }
                     fillRowIndex += 2; // next two cells
                 } else {
@@ -812,16 +812,16 @@ public final class PuzzleGame {
                 pointsToTarget = 0;
             }
             tmpText = "" + GameAssets.texts[83] + " " + pointsToTarget;
-            GameAssets.font.drawString(g, "" + tmpText, 2, 162, 0);
+            GameAssets.font.drawString(g, tmpText, 2, 162, 0);
 
             // Draw empty life icons (5)
-            for (i2 = 0; i2 < 5; i2++) {
-                g.drawImage(GameAssets.images[15], 72 + (i2 * 12), 162, 0);
+            for (i = 0; i < 5; i++) {
+                g.drawImage(GameAssets.images[15], 72 + (i * 12), 162, 0);
             }
 
             // Draw filled life icons
-            for (i2 = 0; i2 < tokenCount; i2++) {
-                g.drawImage(GameAssets.images[14], 72 + (i2 * 12), 162, 0);
+            for (i = 0; i < tokenCount; i++) {
+                g.drawImage(GameAssets.images[14], 72 + (i * 12), 162, 0);
             }
         }
 
@@ -940,16 +940,16 @@ public final class PuzzleGame {
      * @param g The graphics context used for drawing.
      */
     private static final void drawMessages(Graphics g) {
-        for (int i1 = 0; i1 < messages.length - 1; i1++) {
-            if (messagePos[i1][1] > 0) {
-                GameAssets.font.drawString(g, messages[i1], messagePos[i1][0], messagePos[i1][1], 0);
-                if (messagePos[i1][1] > -20) {
+        for (int i = 0; i < messages.length - 1; i++) {
+            if (messagePos[i][1] > 0) {
+                GameAssets.font.drawString(g, messages[i], messagePos[i][0], messagePos[i][1], 0);
+                if (messagePos[i][1] > -20) {
                     // Move message upward
-                    messagePos[i1][1] -= 8;
+                    messagePos[i][1] -= 8;
                 } else {
                     // Reset message and position after it scrolls off-screen
-                    messages[i1] = "";
-                    messagePos[i1][1] = 0;
+                    messages[i] = "";
+                    messagePos[i][1] = 0;
                 }
             }
         }
@@ -1339,9 +1339,9 @@ public final class PuzzleGame {
      */
     private static final void buildFallingBlocks(int k) {
         fallingBlocks = createRow(k, true);
-        for (int l3 = 0; l3 < fallingBlocks.length; l3++) {
-            fallingBlocks[l3][0] = l3 * 24;
-            fallingBlocks[l3][4] = fallingBlocks[l3][1] + 12;
+        for (int i = 0; i < fallingBlocks.length; i++) {
+            fallingBlocks[i][0] = i * 24;
+            fallingBlocks[i][4] = fallingBlocks[i][1] + 12;
         }
         hasFallingBlocks = true;
     }
@@ -1366,8 +1366,8 @@ public final class PuzzleGame {
         // Mode 2, level 3: only matches containing 301-304 or 401-404 count
         if ((mode == 2) && (level == 3)) {
             int checkCellCounter = 0;
-            for (int l1 = from; l1 <= to; l1 += step) {
-                if (isInRange(l1, 300) || isInRange(l1, 400)) {
+            for (int i = from; i <= to; i += step) {
+                if (isInRange(i, 300) || isInRange(i, 400)) {
                     checkCellCounter++;
                 }
             }
@@ -1448,28 +1448,28 @@ public final class PuzzleGame {
         }
 
         // Handle each selected cell
-        for (int l3 = from; l3 <= to; l3 += step) {
+        for (int i = from; i <= to; i += step) {
 
             // 501-504: award every block of the same type
-            if (isInRange(l3, 500)) {
+            if (isInRange(i, 500)) {
                 awardMatchBonus(from, to, step);
             } // 901-904: drop a row of falling blocks
-            else if (isInRange(l3, 900)) {
-                if (cellStates[l3] == 0) {
-                    cellStates[l3] = cellState;
+            else if (isInRange(i, 900)) {
+                if (cellStates[i] == 0) {
+                    cellStates[i] = cellState;
                 }
                 buildFallingBlocks(4);
                 GameAssets.queueSound(6);
             } // 401-404: clear the whole column
-            else if (isInRange(l3, 400)) {
-                dropColumn(cells[l3][0], l3);
+            else if (isInRange(i, 400)) {
+                dropColumn(cells[i][0], i);
             } // 301-304: clear the whole row
-            else if (isInRange(l3, 300)) {
-                dropRowBlocks(cells[l3][1], l3);
+            else if (isInRange(i, 300)) {
+                dropRowBlocks(cells[i][1], i);
             } else { // Else mark block for matching highlight
-                if (cells[l3][9] != 600) {
-                    if (cellStates[l3] == 0) {
-                        cellStates[l3] = cellState;
+                if (cells[i][9] != 600) {
+                    if (cellStates[i] == 0) {
+                        cellStates[i] = cellState;
                     }
                 }
             }
@@ -1634,10 +1634,10 @@ public final class PuzzleGame {
         candidateIndexes = new int[levelFlags.length];
 
         // Collect active level flags
-        for (int i2 = 0; i2 < levelFlags.length - 1; i2++) {
-            candidateIndexes[i2] = 0;
-            if (levelFlags[i2] == 1) {
-                candidateIndexes[levelFlagCount] = i2;
+        for (int i = 0; i < levelFlags.length - 1; i++) {
+            candidateIndexes[i] = 0;
+            if (levelFlags[i] == 1) {
+                candidateIndexes[levelFlagCount] = i;
                 levelFlagCount++;
             }
         }
@@ -1732,18 +1732,18 @@ public final class PuzzleGame {
      * Tries to avoid having the same type in consecutive cells.
      */
     static final void fillBoardRandom() {
-        for (int l3 = 0; l3 < 8; l3++) {
-            int k3 = GameAssets.randomRange(0, cellTypeCount + 1);
+        for (int column = 0; column < 8; column++) {
+            int height = GameAssets.randomRange(0, cellTypeCount + 1);
 
-            if (l3 % 2 == 0) {
-                k3 = GameAssets.randomRange(2, cellTypeCount + 1);
+            if (column % 2 == 0) {
+                height = GameAssets.randomRange(2, cellTypeCount + 1);
             }
-            for (int i1 = 0; i1 < k3; i1++) {
-                int l1 = l3 + (i1 * 8);
-                cells[l1][9] = GameAssets.randomRange(1, maxCellType);
-                if ((l1 - 1) >= 0) {
-                    while (cells[l1][9] == cells[l1 - 1][9]) {
-                        cells[l1][9] = GameAssets.randomRange(1, maxCellType);
+            for (int row = 0; row < height; row++) {
+                int index = column + (row * 8);
+                cells[index][9] = GameAssets.randomRange(1, maxCellType);
+                if ((index - 1) >= 0) {
+                    while (cells[index][9] == cells[index - 1][9]) {
+                        cells[index][9] = GameAssets.randomRange(1, maxCellType);
                     }
                 }
             }
@@ -1760,73 +1760,73 @@ public final class PuzzleGame {
      * @return a 2D array of block data.
      */
     private static final int[][] createRow(int k, boolean full) {
-        int[][] array2;
+        int[][] blocks;
         byte pieceCount = (byte) GameAssets.randomRange(1, 4);
 
         if (full) {
-            array2 = new int[k][12];
-            for (int i1 = 0; i1 < k; i1++) {
-                array2[i1][0] = i1 * 12;
-                array2[i1][1] = (GameAssets.randomRange(1, 4)) * 12;
-                array2[i1][9] = (byte) (GameAssets.randomRange(1, maxCellType)); // [9] - Cell value
-                array2[i1][10] = 0;
-                array2[i1][7] = 0;
-                array2[i1][8] = 4;
+            blocks = new int[k][12];
+            for (int i = 0; i < k; i++) {
+                blocks[i][0] = i * 12;
+                blocks[i][1] = (GameAssets.randomRange(1, 4)) * 12;
+                blocks[i][9] = GameAssets.randomRange(1, maxCellType); // [9] - Cell value
+                blocks[i][10] = 0;
+                blocks[i][7] = 0;
+                blocks[i][8] = 4;
             }
-            return array2;
+            return blocks;
         }
-        array2 = new int[3][12];
+        blocks = new int[3][12];
 
-        for (int j1 = 0; j1 < 3; j1++) {
-            array2[j1][0] = 107;
-            array2[j1][1] = 62 - (j1 * 12);
-            array2[j1][9] = 0; // cell value
-            array2[j1][10] = 4;
-            array2[j1][7] = 0;
-            array2[j1][8] = 4;
+        for (int i = 0; i < 3; i++) {
+            blocks[i][0] = 107;
+            blocks[i][1] = 62 - (i * 12);
+            blocks[i][9] = 0; // cell value
+            blocks[i][10] = 4;
+            blocks[i][7] = 0;
+            blocks[i][8] = 4;
         }
 
-        for (int k1 = 0; k1 < pieceCount; k1++) {
-            array2[k1][9] = (byte) GameAssets.randomRange(1, maxCellType);
+        for (int i = 0; i < pieceCount; i++) {
+            blocks[i][9] = GameAssets.randomRange(1, maxCellType);
 
-            if ((mode == 2) && (level == 4) && (k1 % 2 == 1)) {
-                array2[k1][9] = 1;
+            if ((mode == 2) && (level == 4) && (i % 2 == 1)) {
+                blocks[i][9] = 1;
             }
 
-            if (k1 > 0) {
-                while (array2[k1][9] == array2[k1 - 1][9]) {
-                    array2[k1][9] = (byte) GameAssets.randomRange(1, maxCellType);
+            if (i > 0) {
+                while (blocks[i][9] == blocks[i - 1][9]) {
+                    blocks[i][9] = GameAssets.randomRange(1, maxCellType);
                 }
             }
-            if (k1 > 1) {
-                while (array2[k1][9] == array2[k1 - 1][9]) {
-                    array2[k1][9] = (byte) GameAssets.randomRange(1, maxCellType);
+            if (i > 1) {
+                while (blocks[i][9] == blocks[i - 1][9]) {
+                    blocks[i][9] = GameAssets.randomRange(1, maxCellType);
                 }
             }
 
             if (spawnCounter > spawnPeriod) {
-                array2[k1][9] = rollCellType(array2[k1][9]);
+                blocks[i][9] = rollCellType(blocks[i][9]);
                 spawnCounter = 0;
             }
 
             if ((mode == 0) && isBonusLevel()) {
                 if ((remaining < 90) && (bonusStage < 1)) {
-                    array2[k1][9] = 9;
+                    blocks[i][9] = 9;
                     bonusStage = 1;
                 }
                 if ((remaining < 70) && (bonusStage < 2)) {
-                    array2[k1][9] = 8;
+                    blocks[i][9] = 8;
                     bonusStage = 2;
                 }
                 if ((remaining < 40) && (bonusStage < 3)) {
-                    array2[k1][9] = 7;
+                    blocks[i][9] = 7;
                     bonusStage = 3;
                 }
             }
         }
 
         spawnCounter++;
-        return array2;
+        return blocks;
     }
 
     /**
@@ -1853,8 +1853,8 @@ public final class PuzzleGame {
      */
     private static final int countEmptyCells() {
         int emptyCells = 0;
-        for (int i1 = 0; i1 < 96; i1++) {
-            if (cells[i1][9] == 0) {
+        for (int i = 0; i < 96; i++) {
+            if (cells[i][9] == 0) {
                 emptyCells++;
             }
         }
@@ -1870,15 +1870,15 @@ public final class PuzzleGame {
         if (highScores == null) {
             highScores = new int[9];
         }
-        for (int i1 = 0; i1 < highScores.length; i1++) {
-            highScores[i1] = 800 - (i1 * 10);
+        for (int i = 0; i < highScores.length; i++) {
+            highScores[i] = 800 - (i * 10);
         }
         if (timeScores == null) {
             timeScores = new int[9];
         }
 
-        for (int i1 = 0; i1 < timeScores.length; i1++) {
-            timeScores[i1] = 800 - (i1 * 10);
+        for (int i = 0; i < timeScores.length; i++) {
+            timeScores[i] = 800 - (i * 10);
         }
     }
 
@@ -2252,7 +2252,7 @@ public final class PuzzleGame {
         }
 
         // draw cell pointer
-        playerX = (byte) playerPieces[0][0];
+        playerX = playerPieces[0][0];
     }
 
     /**
@@ -2284,7 +2284,7 @@ public final class PuzzleGame {
                 }
 
                 g.fillRect(0, 0, 132, 176);
-                g.drawImage(titleImage, 66, 88, 3);
+                g.drawImage(titleImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
                 return;
 
             case 2:
@@ -2336,13 +2336,13 @@ public final class PuzzleGame {
             case 6:
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, 132, 176);
-                g.drawImage(transitionImage, 66, 88, 3);
+                g.drawImage(transitionImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
                 return;
 
             case 7:
                 g.setColor(0);
                 g.fillRect(0, 0, 132, 176);
-                g.drawImage(splashImage, 66, 88, 3);
+                g.drawImage(splashImage, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             default:
                 break;
@@ -2356,11 +2356,11 @@ public final class PuzzleGame {
      * @param cellArray A 2D array containing the cell data to be drawn.
      */
     public static final void drawCells(Graphics g, int[][] cellArray) {
-        for (int i3 = 0; i3 < cellArray.length; i3++) {
-            if (cellArray[i3] == null) {
+        for (int i = 0; i < cellArray.length; i++) {
+            if (cellArray[i] == null) {
                 continue;
             }
-            switch (cellArray[i3][10]) {
+            switch (cellArray[i][10]) {
 
                 // Plain drawing
                 case 0:
@@ -2370,52 +2370,52 @@ public final class PuzzleGame {
                 case 6:
                 case 7:
                 case 12:
-                    drawCell(g, cellArray[i3], i3, cellArray.length);
+                    drawCell(g, cellArray[i], i, cellArray.length);
                     break;
 
                 // Match pulsation animation
                 case 2:
-                    if (cellArray[i3][7] > 16) {
-                        cellArray[i3][3] = cellArray[i3][1];
-                        cellArray[i3][10] = 5;
-                        cellArray[i3][7] = 0;
+                    if (cellArray[i][7] > 16) {
+                        cellArray[i][3] = cellArray[i][1];
+                        cellArray[i][10] = 5;
+                        cellArray[i][7] = 0;
                     } else {
-                        if (cellArray[i3][7] >= 4 && cellArray[i3][7] <= 7 || cellArray[i3][7] >= 12 && cellArray[i3][7] <= 15) {
-                            drawCell(g, cellArray[i3], i3, cellArray.length);
+                        if (cellArray[i][7] >= 4 && cellArray[i][7] <= 7 || cellArray[i][7] >= 12 && cellArray[i][7] <= 15) {
+                            drawCell(g, cellArray[i], i, cellArray.length);
                         }
-                        drawAnimatedCell(g, cellArray[i3][0], cellArray[i3][1], cellArray[i3][10]);
-                        cellArray[i3][7]++; // add to draw count
+                        drawAnimatedCell(g, cellArray[i][0], cellArray[i][1], cellArray[i][10]);
+                        cellArray[i][7]++; // add to draw count
                     }
                     break;
 
                 case 8: // Flame animation
-                    if (cellArray[i3][7] > 16) {
-                        cellArray[i3][3] = cellArray[i3][1];
-                        cellArray[i3][10] = 5;
-                        cellArray[i3][7] = 0;
+                    if (cellArray[i][7] > 16) {
+                        cellArray[i][3] = cellArray[i][1];
+                        cellArray[i][10] = 5;
+                        cellArray[i][7] = 0;
                     } else {
-                        drawCell(g, cellArray[i3], i3, cellArray.length);
-                        drawAnimatedCell(g, cellArray[i3][0], cellArray[i3][1], cellArray[i3][10]);
-                        cellArray[i3][7]++; // add to draw count
+                        drawCell(g, cellArray[i], i, cellArray.length);
+                        drawAnimatedCell(g, cellArray[i][0], cellArray[i][1], cellArray[i][10]);
+                        cellArray[i][7]++; // add to draw count
                     }
                     break;
 
                 // Blinking before the block flies out
                 case 9: // Horizontal
                 case 10: // Vertical
-                    if (cellArray[i3][7] > 16) {
-                        drawCell(g, cellArray[i3], i3, cellArray.length);
+                    if (cellArray[i][7] > 16) {
+                        drawCell(g, cellArray[i], i, cellArray.length);
                     } else {
-                        if (cellArray[i3][7] >= 4 && cellArray[i3][7] <= 7 || cellArray[i3][7] >= 12 && cellArray[i3][7] <= 15) {
-                            drawCell(g, cellArray[i3], i3, cellArray.length);
+                        if (cellArray[i][7] >= 4 && cellArray[i][7] <= 7 || cellArray[i][7] >= 12 && cellArray[i][7] <= 15) {
+                            drawCell(g, cellArray[i], i, cellArray.length);
                         }
-                        drawAnimatedCell(g, cellArray[i3][0], cellArray[i3][1], cellArray[i3][10]);
-                        cellArray[i3][7]++; // add to draw count
+                        drawAnimatedCell(g, cellArray[i][0], cellArray[i][1], cellArray[i][10]);
+                        cellArray[i][7]++; // add to draw count
                     }
                     break;
                 // Block in movement
                 case 11:
-                    drawCell(g, cellArray[i3], i3, cellArray.length);
+                    drawCell(g, cellArray[i], i, cellArray.length);
                     break;
                 default:
                     break;
@@ -2563,10 +2563,8 @@ public final class PuzzleGame {
             // three blocks: rotate them
             case 3: {
                 int temp = playerPieces[0][9];
-                int second = playerPieces[1][9];
-                int third = playerPieces[2][9];
-                playerPieces[0][9] = second;
-                playerPieces[1][9] = third;
+                playerPieces[0][9] = playerPieces[1][9];
+                playerPieces[1][9] = playerPieces[2][9];
                 playerPieces[2][9] = temp;
                 break;
             }
