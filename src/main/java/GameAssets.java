@@ -84,7 +84,7 @@ public final class GameAssets {
 		GameAssets.images = null;
 	}
 
-	public static final void clearFont() {
+	public static final void clearNumberImage() {
 		GameAssets.numberImage = null;
 	}
 
@@ -677,7 +677,7 @@ public final class GameAssets {
 	public static final void unloadAll() {
 		GameAssets.clearImages();
 		GameAssets.clearData();
-		GameAssets.clearFont();
+		GameAssets.clearNumberImage();
 	}
 
 	public static final void closeStream() throws Exception {
