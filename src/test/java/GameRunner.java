@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.microedition.midlet.MIDlet;
@@ -22,6 +23,7 @@ public class GameRunner extends ExternalResource {
     public MIDlet midlet;
     private ClassLoader loader;
     private Thread gameThread;
+    private final Map<Integer, Integer> keyIndex = new HashMap<>();
 
     /** Starts the MIDlet and waits for its main menu. */
     @Override
@@ -88,12 +90,22 @@ public class GameRunner extends ExternalResource {
         return (int[][]) get("PuzzleGame", "cells");
     }
 
-    /** Presses and holds a key for a few frames, then releases it, through the host's display. */
+    /**
+     * Presses and holds a key until the game loop has read it, then releases it until the loop has read that too,
+     * through the host's display: a press and release that fall in one slow frame would be lost.
+     */
     public void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        // looked up once per key: many reflective calls would make the JVM define an accessor in the MIDlet's loader
+        Integer key = keyIndex.get(keyCode);
+        if (key == null) keyIndex.put(keyCode, key = (Integer) call("GameCanvas", "mapKey", keyCode));
+        int index = key;
         display.keyPressed(keyCode);
+        waitFor("key " + keyCode + " read", () -> ((int[]) get("GameCanvas", "keyStates"))[index] != 0);
         Thread.sleep(100);
         display.keyReleased(keyCode);
+        waitFor("key " + keyCode + " released",
+                () -> ((int[]) get("GameCanvas", "keyStates"))[index] == 0 || !getBool("PuzzleGame", "running"));
         Thread.sleep(100);
     }
 
