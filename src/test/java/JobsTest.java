@@ -87,8 +87,7 @@ public class JobsTest {
         game.press(DOWN, SELECT);
         assertEquals(15, menu());
         assertEquals(201, game.getInt("GameAssets", "screenKind"));
-        game.frames(2);
-        assertTrue(game.getBool("PuzzleGame", "canScrollDown"));
+        game.waitFor("help page can scroll down", () -> game.getBool("PuzzleGame", "canScrollDown"));
         game.press(DOWN);
         assertTrue(game.getInt("PuzzleGame", "textScroll") < 0);
         game.press(UP);
